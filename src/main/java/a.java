@@ -11,7 +11,6 @@ public final class a {
      */
     private static final String CYCLES = "1322112152221121132211213222112123221121222211212322333122221121"
             + "2334342424303624233134242431312433211424414111243321142432411124";
-    private static final int OAM = 0x7E00;
     /**
      * The last frame drawn, 160x144 RGB.
      */
@@ -24,6 +23,7 @@ public final class a {
     private final byte[] memory = new byte[0x8000];
     private final int[] io = new int[0x80];
     private final int[] bgShade = new int[160];
+    private final int[] bgColour = new int[160];
     /**
      * B, C, D, E, H, L, F, A: F stands where the opcodes have (HL).
      */
@@ -97,7 +97,7 @@ public final class a {
     }
 
     /**
-     * P1: the directions where bit 4 is 0, the other buttons where bit 5 is; pressed reads 0.
+     * P1: directions where bit 4 is 0, the other buttons where bit 5 is; pressed reads 0.
      */
     private int joypad() {
         int p1 = io[0] | 0xCF;
@@ -135,7 +135,7 @@ public final class a {
             io[0x41] = io[0x41] & 7 | value & 0x78;
         } else if (address == 0xFF46) {
             for (i = 0; i < 0xA0; ++i) {
-                memory[OAM + i] = (byte) read(value << 8 | i);
+                memory[0x7E00 + i] = (byte) read(value << 8 | i);
             }
         } else if (address >= 0xFF00 && address < 0xFF80) {
             io[address & 127] = address == 0xFF44 ? io[0x44] : value;
@@ -183,12 +183,13 @@ public final class a {
             int py = window ? ly - io[0x4A] : ly + io[0x42] & 255;
             int tile = memory[((lcdc & (window ? 0x40 : 8)) != 0 ? 0x1C00 : 0x1800) + (py >> 3) * 32 + (px >> 3)];
             int address = ((lcdc & 0x10) != 0 ? (tile & 255) * 16 : 0x1000 + tile * 16) + (py & 7) * 2;
+            // Without bit 0 of LCDC, background and window are blank.
             int shade = bgShade[x] = (lcdc & 1) != 0 ? tilePixel(address, 7 - (px & 7)) : 0;
-            screen[ly * 160 + x] = a_6[window ? 1 : 0][io[0x47] >> shade * 2 & 3];
+            screen[ly * 160 + x] = bgColour[x] = a_6[window ? 1 : 0][(lcdc & 1) != 0 ? io[0x47] >> shade * 2 & 3 : 0];
         }
         int height = (lcdc & 4) != 0 ? 16 : 8;
         int[] owner = new int[160];
-        for (int i = OAM, count = 0; i < OAM + 0xA0 && count < 10 && (lcdc & 2) != 0; i += 4) {
+        for (int i = 0x7E00, count = 0; i < 0x7EA0 && count < 10 && (lcdc & 2) != 0; i += 4) {
             int line = ly - (memory[i] & 255) + 16;
             int left = memory[i + 1] & 255;
             int flags = memory[i + 3];
@@ -201,7 +202,7 @@ public final class a {
                 // A pixel is the smallest X's, then the first in OAM's, even where it stays behind.
                 if (x >= 0 && x < 160 && shade != 0 && (owner[x] == 0 || left < owner[x])) {
                     owner[x] = left;
-                    screen[ly * 160 + x] = (flags & 0x80) != 0 && bgShade[x] != 0 ? screen[ly * 160 + x]
+                    screen[ly * 160 + x] = (flags & 0x80) != 0 && bgShade[x] != 0 ? bgColour[x]
                             : a_6[2 + (flags >> 4 & 1)][io[0x48 + (flags >> 4 & 1)] >> shade * 2 & 3];
                 }
             }

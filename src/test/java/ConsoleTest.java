@@ -60,14 +60,14 @@ public class ConsoleTest {
         rom[0x149] = 2;
         rom[0x4000] = 1;
         rom[0xC000] = 3;
-        // Bank 3, RAM on, (0xA000)=0x99, PUSH of A=(0x4000), B=(0xA000), then bank 0: C=(0x4000)
+        // Bank 3, RAM on, (0xA000)=0x99, PUSH A=(0x4000), B=(0xA000); bank 0: C=(0x4000)
         a gb = run(rom, "3E03EA00203E0AEA00003E99EA00A0FA00A047FA0040F5AFEA0020FA00404FC5");
         assertEquals(0x039901, gb.read(0xFFFD) << 16 | gb.read(0xFFFB) << 8 | gb.read(0xFFFA));
     }
 
     @Test
     public void backgroundAndSpritePalettes() {
-        // Tile 0 row 0 shade 1, tile 1 pixel 0 shade 3 for sprite 0 at 0,0 with OBP1, BGP 8, OBP1 0x40
+        // Tile 0 row 0 shade 1, tile 1 pixel 0 shade 3: sprite 0 at 0,0 with OBP1; BGP 8, OBP1 0x40
         a gb = run(new byte[0x8000], "21008036FF21108036802C3680"
                 + "2100FE36102C36082C36012C3610" + "3E08E0473E40E0493E93E040");
         for (int i = 0; i < 4; ++i) {

@@ -50,7 +50,7 @@ public class GameScreenTest {
 
     @Test
     public void playsTheDemoWithTheMappedKeys() throws Exception {
-        // 1:1 and centred: tiles of shades 1 and 2, and the sprite's top row from 78, 64.
+        // 1:1, centred: tiles of shades 1 and 2, the sprite's top row from 78, 64.
         int corner = (h - 144) / 2 * w + (w - 160) / 2;
         int[] rgb = Phone.paint(w, h);
         assertEquals(a.a_6[0][1], rgb[corner] & 0xFFFFFF);
