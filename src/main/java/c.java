@@ -111,6 +111,10 @@ public final class c
     }
 
     public void keyPressed(int code) {
+        // In full screen the soft keys come as keys, -6 and -7 on most phones: Back.
+        if (code == -6 || code == -7) {
+            commandAction(null, this);
+        }
         press(code, true);
     }
 

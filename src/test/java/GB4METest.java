@@ -16,7 +16,7 @@ public class GB4METest {
         Phone.start();
     }
 
-    /** Opens the settings, returns what they show and enters the values. */
+    /** Opens the settings, returns what they show, enters values. */
     static int[] settings(int... values) throws Exception {
         Phone.shown("GBforME");
         Phone.choose("Настройка эмулятора");

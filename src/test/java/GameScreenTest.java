@@ -32,8 +32,8 @@ public class GameScreenTest {
     }
 
     @After
-    public void back() throws Exception {
-        Phone.command("Назад");
+    public void backBySoftKeyInFullScreen() throws Exception {
+        Phone.access().keyPressed(-6);
         Phone.shown("GBforME");
     }
 

@@ -37,7 +37,7 @@ class Phone {
             }
             Thread.sleep(20);
         }
-        throw new AssertionError(what + " is not shown");
+        throw new AssertionError(what);
     }
 
     static void command(String label) throws Exception {
@@ -60,7 +60,7 @@ class Phone {
         }
     }
 
-    /** The current screen as the phone paints it, w by h RGB. */
+    /** The current screen as the phone paints it. */
     static int[] paint(int w, int h) {
         Image image = Image.createImage(w, h);
         access().paint(image.getGraphics());
