@@ -14,10 +14,10 @@ public class GameScreenTest {
     /** In full screen, chooses the demo from the menu and waits for its sprite. */
     @Before
     public void play() throws Exception {
+        Phone.start();
         c.d = c.e_2 = 0;
         c.a_7 = c.c_5 = false;
         c.b_5 = true;
-        Phone.start();
         for (int i = 0; i < 4; ++i) {
             a.a_6[i] = new int[]{i << 16 | 1, i << 16 | 2, i << 16 | 3, i << 16 | 4};
         }

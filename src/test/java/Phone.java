@@ -1,5 +1,4 @@
 import java.lang.reflect.Method;
-import java.nio.file.Files;
 
 import javax.microedition.lcdui.*;
 
@@ -14,7 +13,7 @@ class Phone {
     static void start() throws Exception {
         if (!System.getProperty("user.home").contains("gb4me")) {
             System.setProperty("java.awt.headless", "true");
-            System.setProperty("user.home", Files.createTempDirectory("gb4me").toString());
+            System.setProperty("user.home", "target/gb4me" + System.nanoTime());
         }
         Headless.main(new String[]{"--rms", "file", "--appclassloader", "system", "GB4ME"});
         shown("GBforME");
