@@ -71,7 +71,9 @@ public final class GB4ME
             }
             // Keeps the text after the last CR. A file ending in CRLF leaves an empty string here,
             // which the menu treats as the end of the list.
-            gameNames[i] = sb.toString();
+            if (i < gameNames.length) {
+                gameNames[i] = sb.toString();
+            }
             is.close();
         } catch (Exception ex) {
             // Что-то не так с файлом games.txt
@@ -295,7 +297,11 @@ public final class GB4ME
         } else if (disp == settingsForm) {
             // Only Back applies the form; Cancel returns without changes.
             if (cmd == backCommand) {
-                c.d = Integer.parseInt(((TextField) settingsForm.get(0)).getString());
+                try {
+                    c.d = Integer.parseInt(((TextField) settingsForm.get(0)).getString());
+                } catch (NumberFormatException ex) {
+                    // Empty: d stays.
+                }
                 c.b_5 = ((ChoiceGroup) settingsForm.get(1)).getSelectedIndex() == 1;
                 c.e_2 = ((ChoiceGroup) settingsForm.get(2)).getSelectedIndex();
                 c.a_7 = ((ChoiceGroup) settingsForm.get(3)).getSelectedIndex() == 0;

@@ -22,7 +22,7 @@ public class GB4METest {
         Phone.choose("Настройка эмулятора");
         Form form = (Form) Phone.shown("Настройка эмулятора");
         int[] shown = {Integer.parseInt(((TextField) form.get(0)).getString()), 0, 0, 0, 0, 0};
-        ((TextField) form.get(0)).setString("" + values[0]);
+        ((TextField) form.get(0)).setString(values[0] < 0 ? "" : "" + values[0]);
         for (int i = 1; i < 6; ++i) {
             shown[i] = ((ChoiceGroup) form.get(i)).getSelectedIndex();
             ((ChoiceGroup) form.get(i)).setSelectedIndex(values[i], true);
@@ -46,6 +46,8 @@ public class GB4METest {
     @Test
     public void settingsBackAppliesCancelKeeps() throws Exception {
         settings(2, 1, 1, 0, 0, 0);
+        Phone.command("Назад");
+        settings(-1, 1, 1, 0, 0, 0);
         Phone.command("Назад");
         assertArrayEquals(new int[]{2, 1, 1, 0, 0, 0}, settings(4, 0, 2, 1, 1, 1));
         Phone.command("Отмена");

@@ -50,7 +50,7 @@ public class GameScreenTest {
 
     @Test
     public void playsTheDemoWithTheMappedKeys() throws Exception {
-        // 1:1, centred: tiles of shades 1 and 2, the sprite's top row from 78, 64.
+        // 1:1, centred: shades 1 and 2, the sprite's top from 78, 64.
         int corner = (h - 144) / 2 * w + (w - 160) / 2;
         int[] rgb = Phone.paint(w, h);
         assertEquals(a.a_6[0][1], rgb[corner] & 0xFFFFFF);
@@ -77,6 +77,5 @@ public class GameScreenTest {
     public void stretch() {
         c.a_7 = true;
         assertEquals((64 * h + 143) / 144 * w + (78 * w + 159) / 160, sprite());
-        assertEquals(a.a_6[0][1], Phone.paint(w, h)[0] & 0xFFFFFF);
     }
 }

@@ -7,7 +7,7 @@ import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 /**
- * Test helper: GB4ME in MicroEmulator's Headless phone, with record stores in a fresh home.
+ * GB4ME in MicroEmulator's Headless phone, with record stores in a fresh home.
  */
 class Phone {
     static void start() throws Exception {
