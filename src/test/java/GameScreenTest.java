@@ -77,5 +77,6 @@ public class GameScreenTest {
     public void stretch() {
         c.a_7 = true;
         assertEquals((64 * h + 143) / 144 * w + (78 * w + 159) / 160, sprite());
+        assertEquals(a.a_6[0][1], Phone.paint(w, h)[0] & 0xFFFFFF);
     }
 }
