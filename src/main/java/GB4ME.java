@@ -91,8 +91,8 @@ public final class GB4ME
                 data = en.nextRecord();
             }
             rs.closeRecordStore();
-        } catch (RecordStoreException ex2) {
-            System.out.println("setting_load error: " + ex2);
+        } catch (RecordStoreException ex) {
+            System.out.println("setting_load error: " + ex);
         }
         // Layout: bytes 0-31 hold eight big-endian ints of c.b_4, then 33 c.d, 34 c.b_5, 35 c.e_2,
         // 36 c.a_7, 37 c.c_5 and 38 videoMode; byte 32 is unused. A record of any other length is
@@ -212,7 +212,7 @@ public final class GB4ME
                 if (item.equals("Настройка эмулятора")) {
                     settingsForm = new Form("Настройка эмулятора");
                     // A maximum size of 1 limits input to a single digit.
-                    TextField tf_flack = new TextField("Фреймскип (0-5)",
+                    TextField tf_frameskip = new TextField("Фреймскип (0-5)",
                             c.d + "",
                             1, TextField.NUMERIC);
                     // Type 1 is Choice.EXCLUSIVE.
@@ -235,19 +235,19 @@ public final class GB4ME
                         cg_rotate.setSelectedIndex(2, true);
                     }
                     // Index 0 means true here, the reverse of cg_fullScreen.
-                    ChoiceGroup cg_spring = new ChoiceGroup("Растягивать РОМ", 1,
+                    ChoiceGroup cg_stretch = new ChoiceGroup("Растягивать РОМ", 1,
                             new String[]{"Да", "Нет"}, null);
                     if (c.a_7) {
-                        cg_spring.setSelectedIndex(0, true);
+                        cg_stretch.setSelectedIndex(0, true);
                     } else {
-                        cg_spring.setSelectedIndex(1, true);
+                        cg_stretch.setSelectedIndex(1, true);
                     }
-                    ChoiceGroup cg_sound = new ChoiceGroup("ФПС", 1,
+                    ChoiceGroup cg_fps = new ChoiceGroup("ФПС", 1,
                             new String[]{"Полный экран?/Да", "Нет"}, null);
                     if (c.c_5) {
-                        cg_sound.setSelectedIndex(0, true);
+                        cg_fps.setSelectedIndex(0, true);
                     } else {
-                        cg_sound.setSelectedIndex(1, true);
+                        cg_fps.setSelectedIndex(1, true);
                     }
                     ChoiceGroup cg_vid = new ChoiceGroup("Видеорежим", 1,
                             new String[]{"ЧБ/Без поворота", "Цветной"}, null);
@@ -257,11 +257,11 @@ public final class GB4ME
                         cg_vid.setSelectedIndex(1, true);
                     }
                     // The get(0) to get(5) reads in commandAction depend on this append order.
-                    settingsForm.append(tf_flack);
+                    settingsForm.append(tf_frameskip);
                     settingsForm.append(cg_fullScreen);
                     settingsForm.append(cg_rotate);
-                    settingsForm.append(cg_spring);
-                    settingsForm.append(cg_sound);
+                    settingsForm.append(cg_stretch);
+                    settingsForm.append(cg_fps);
                     settingsForm.append(cg_vid);
                     settingsForm.addCommand(backCommand);
                     settingsForm.addCommand(cancelCommand);
