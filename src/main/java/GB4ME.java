@@ -108,11 +108,11 @@ public final class GB4ME
                         + data[i + 3];
             }
             c.a_7 = (data[36] == 1);
-            videoMode = ((int) data[38]);
+            videoMode = data[38];
             c.d = data[33];
             c.b_5 = (data[34] != 0);
             c.c_5 = (data[37] != 0);
-            c.e_2 = ((int) data[35]);
+            c.e_2 = data[35];
         }
         // Must match the palettes set in commandAction for the same mode.
         if (videoMode == 0) {
