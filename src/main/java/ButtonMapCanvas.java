@@ -32,26 +32,24 @@ public final class ButtonMapCanvas
         g.fillRect(0, 0, w, h);
         g.setColor(0);
         if (showHint) {
-            g.drawString("Нажмите другую кнопку!", 1, 0, 20);
+            g.drawString("Нажмите другую кнопку!", 1, 0, Graphics.TOP | Graphics.LEFT);
         }
-        // Anchor 65 is BASELINE|HCENTER, centring the text; 20 above is TOP|LEFT.
-        g.drawString(new StringBuffer("Выбор кнопки для ").append(keyNames[buttonIndex]).append("!").toString(), w / 2, h / 2, 65);
+        g.drawString("Выбор кнопки для " + keyNames[buttonIndex] + "!", w / 2, h / 2, Graphics.BASELINE | Graphics.HCENTER);
     }
 
     public void keyPressed(int code) {
         int gameAction = getGameAction(code);
         switch (gameAction) {
-            // Accepted: UP 1, LEFT 2, RIGHT 5, DOWN 6, FIRE 8 and GAME_A to GAME_D 9-12. Keys with
-            // no game action return 0 and only show the hint.
-            case 5:
-            case 6:
-            case 8:
-            case 9:
-            case 10:
-            case 11:
-            case 12:
-            case 2:
-            case 1:
+            // Keys with no game action return 0 and only show the hint.
+            case RIGHT:
+            case DOWN:
+            case FIRE:
+            case GAME_A:
+            case GAME_B:
+            case GAME_C:
+            case GAME_D:
+            case LEFT:
+            case UP:
                 showHint = false;
                 // Stored as a single bit; e.g. FIRE gives 1 << 8 = 256.
                 c.b_4[buttonIndex] = 1 << gameAction;

@@ -162,8 +162,8 @@ public final class GB4ME
             // Shows the raw stored value, e.g. "A : 256".
             names[i] = ButtonMapCanvas.keyNames[i] + " : " + c.b_4[i];
         }
-        // 3 is Choice.IMPLICIT, so selecting a row fires the select command.
-        controlsList = new List("Настройки управления", 3, names, null);
+        // Selecting a row fires the select command.
+        controlsList = new List("Настройки управления", List.IMPLICIT, names, null);
         controlsList.setSelectedIndex(index, true);
         controlsList.addCommand(okCommand);
         controlsList.setCommandListener(this);
@@ -215,15 +215,14 @@ public final class GB4ME
                     TextField tf_frameskip = new TextField("Фреймскип (0-5)",
                             c.d + "",
                             1, TextField.NUMERIC);
-                    // Type 1 is Choice.EXCLUSIVE.
-                    ChoiceGroup cg_fullScreen = new ChoiceGroup("Полный экран?/Да", 1,
+                    ChoiceGroup cg_fullScreen = new ChoiceGroup("Полный экран?/Да", ChoiceGroup.EXCLUSIVE,
                             new String[]{"Нет", "Да"}, null);
                     if (c.b_5) {
                         cg_fullScreen.setSelectedIndex(1, true);
                     } else {
                         cg_fullScreen.setSelectedIndex(0, true);
                     }
-                    ChoiceGroup cg_rotate = new ChoiceGroup("Поворот экрана", 1, new String[]{
+                    ChoiceGroup cg_rotate = new ChoiceGroup("Поворот экрана", ChoiceGroup.EXCLUSIVE, new String[]{
                         "ЧБ/Без поворота",
                         "90 против часовой",
                         "90 по часовой"}, null);
@@ -235,21 +234,21 @@ public final class GB4ME
                         cg_rotate.setSelectedIndex(2, true);
                     }
                     // Index 0 means true here, the reverse of cg_fullScreen.
-                    ChoiceGroup cg_stretch = new ChoiceGroup("Растягивать РОМ", 1,
+                    ChoiceGroup cg_stretch = new ChoiceGroup("Растягивать РОМ", ChoiceGroup.EXCLUSIVE,
                             new String[]{"Да", "Нет"}, null);
                     if (c.a_7) {
                         cg_stretch.setSelectedIndex(0, true);
                     } else {
                         cg_stretch.setSelectedIndex(1, true);
                     }
-                    ChoiceGroup cg_fps = new ChoiceGroup("ФПС", 1,
+                    ChoiceGroup cg_fps = new ChoiceGroup("ФПС", ChoiceGroup.EXCLUSIVE,
                             new String[]{"Полный экран?/Да", "Нет"}, null);
                     if (c.c_5) {
                         cg_fps.setSelectedIndex(0, true);
                     } else {
                         cg_fps.setSelectedIndex(1, true);
                     }
-                    ChoiceGroup cg_vid = new ChoiceGroup("Видеорежим", 1,
+                    ChoiceGroup cg_vid = new ChoiceGroup("Видеорежим", ChoiceGroup.EXCLUSIVE,
                             new String[]{"ЧБ/Без поворота", "Цветной"}, null);
                     if (videoMode == 0) {
                         cg_vid.setSelectedIndex(0, true);

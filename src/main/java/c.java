@@ -105,8 +105,7 @@ public final class c
         }
         if (c_5) {
             g.setColor(255, 0, 0);
-            // 20 is TOP|LEFT.
-            g.drawString(fps + " FPS", 0, 0, 20);
+            g.drawString(fps + " FPS", 0, 0, Graphics.TOP | Graphics.LEFT);
         }
     }
 
