@@ -24,6 +24,7 @@ public final class a {
     private final int[] io = new int[0x80];
     private final int[] bgShade = new int[160];
     private final int[] bgColour = new int[160];
+    private final int[] pixelOwner = new int[160];
     /**
      * B, C, D, E, H, L, F, A: F stands where the opcodes have (HL).
      */
@@ -183,12 +184,12 @@ public final class a {
             int py = window ? ly - io[0x4A] : ly + io[0x42] & 255;
             int tile = memory[((lcdc & (window ? 0x40 : 8)) != 0 ? 0x1C00 : 0x1800) + (py >> 3) * 32 + (px >> 3)];
             int address = ((lcdc & 0x10) != 0 ? (tile & 255) * 16 : 0x1000 + tile * 16) + (py & 7) * 2;
+            pixelOwner[x] = 0;
             // Without bit 0 of LCDC, background and window are blank.
             int shade = bgShade[x] = (lcdc & 1) != 0 ? tilePixel(address, 7 - (px & 7)) : 0;
             screen[ly * 160 + x] = bgColour[x] = a_6[window ? 1 : 0][(lcdc & 1) != 0 ? io[0x47] >> shade * 2 & 3 : 0];
         }
         int height = (lcdc & 4) != 0 ? 16 : 8;
-        int[] owner = new int[160];
         for (int i = 0x7E00, count = 0; i < 0x7EA0 && count < 10 && (lcdc & 2) != 0; i += 4) {
             int line = ly - (memory[i] & 255) + 16;
             int left = memory[i + 1] & 255;
@@ -200,8 +201,8 @@ public final class a {
                 int x = left - 8 + n;
                 int shade = tilePixel(address, (flags & 0x20) != 0 ? n : 7 - n);
                 // A pixel is the smallest X's, then the first in OAM's, even where it stays behind.
-                if (x >= 0 && x < 160 && shade != 0 && (owner[x] == 0 || left < owner[x])) {
-                    owner[x] = left;
+                if (x >= 0 && x < 160 && shade != 0 && (pixelOwner[x] == 0 || left < pixelOwner[x])) {
+                    pixelOwner[x] = left;
                     screen[ly * 160 + x] = (flags & 0x80) != 0 && bgShade[x] != 0 ? bgColour[x]
                             : a_6[2 + (flags >> 4 & 1)][io[0x48 + (flags >> 4 & 1)] >> shade * 2 & 3];
                 }
